@@ -541,7 +541,7 @@ class TaskDispatcher(
                             val currentAccessToken = sdkCompanion.tokenManager().currentToken
 
                             // only refresh when the current token still belongs to the same user
-                            if (currentAccessToken?.userId === expiredAccessToken.userId) {
+                            if (currentAccessToken?.userId == expiredAccessToken.userId) {
                                 // Nothing usable came back: no permissions, no new token, no
                                 // absolute expiry.
                                 if (!permissionsCallSucceeded.get() && refreshedToken == null && expiresAt == 0) {

@@ -1,0 +1,3 @@
+package messages
+
+typealias MessageChannel = app.bridge.MessageChannel
