@@ -1,0 +1,6 @@
+package analytics
+
+object StringChecks {
+    @JvmStatic
+    fun isNullOrEmpty(text: String?): Boolean = text.isNullOrEmpty()
+}

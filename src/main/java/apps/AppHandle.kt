@@ -1,0 +1,3 @@
+package apps
+
+typealias AppHandle = appcore.AppInstance

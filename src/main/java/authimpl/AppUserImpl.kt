@@ -1,0 +1,3 @@
+package authimpl
+
+class AppUserImpl(@JvmField val appName: String)

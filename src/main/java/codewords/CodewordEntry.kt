@@ -1,0 +1,3 @@
+package codewords
+
+class CodewordEntry(@JvmField val rowNumber: Int, @JvmField val value: Int)

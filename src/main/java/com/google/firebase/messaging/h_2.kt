@@ -1,0 +1,9 @@
+package com.google.firebase.messaging
+
+import android.app.Service
+import android.content.Intent
+
+/** A service base that handles each delivered intent synchronously. */
+abstract class h_2 : Service() {
+    abstract fun handleIntent(intent: Intent?)
+}

@@ -1,0 +1,3 @@
+package crashmodel
+
+data class EventMetadata(val sessionId: String, val timestampSeconds: Long, val customKeys: Map<String, String>?)

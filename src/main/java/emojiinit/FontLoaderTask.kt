@@ -1,0 +1,3 @@
+package emojiinit
+
+typealias FontLoaderTask = workmanager.WorkmanagerPlugin

@@ -1,0 +1,5 @@
+package enums
+
+object EnumIndex {
+    fun ordinalOf(value: Enum<*>) = value.ordinal
+}

@@ -1,0 +1,4 @@
+package fragment
+
+/** A fragment strict-mode violation. */
+open class PolicyViolation(message: String?) : RuntimeException(message)

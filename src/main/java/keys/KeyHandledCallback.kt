@@ -1,0 +1,5 @@
+package keys
+
+fun interface KeyHandledCallback {
+    fun onHandled(handled: Boolean)
+}

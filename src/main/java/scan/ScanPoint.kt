@@ -1,0 +1,3 @@
+package scan
+
+class ScanPoint(@JvmField val x: Float, @JvmField val y: Float)

@@ -1,0 +1,6 @@
+package strings
+
+object Pairs {
+    @JvmStatic
+    fun joinKeyValue(key: String?, separator: String?, value: String?) = key + separator + value
+}

@@ -1,0 +1,5 @@
+package text
+
+object TextUtil {
+    fun join(first: String, second: String) = first + second
+}

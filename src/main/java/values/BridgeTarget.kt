@@ -1,0 +1,4 @@
+package values
+
+/** The target a kind-3 bridge holds. */
+class BridgeTarget
