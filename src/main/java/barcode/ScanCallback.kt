@@ -8,4 +8,4 @@ interface ScanCallback {
 }
 
 /** A decoded barcode. */
-class ScanResult(@JvmField val text: String)
+class ScanResult

@@ -14,7 +14,7 @@ class ConstraintSetData {
         /** A new entry for the tag's view; an override entry holds only the attributes the tag lists. */
         @JvmStatic
         fun fromAttributes(context: Context, attributes: AttributeSet, override: Boolean): ConstraintEntry {
-            val entry = ConstraintEntry(override)
+            val entry = ConstraintEntry()
             for (index in 0 until attributes.attributeCount) {
                 if (attributes.getAttributeName(index) == "id") entry.viewId = resolveId(context, attributes.getAttributeValue(index))
             }
@@ -29,7 +29,7 @@ class ConstraintSetData {
     }
 }
 
-class ConstraintEntry(@JvmField val isOverride: Boolean) {
+class ConstraintEntry {
     @JvmField var viewId = 0
     @JvmField val layout = AttributeGroup()
     @JvmField val propertySet = AttributeGroup()

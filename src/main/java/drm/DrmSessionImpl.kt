@@ -19,13 +19,10 @@ interface DrmCallback {
 
 class ProvisionRequest(@JvmField val data: ByteArray, @JvmField val defaultUrl: String)
 
-class RequestTask(@JvmField val taskId: Long, @JvmField val allowRetry: Boolean, @JvmField val startTimeMs: Long, @JvmField val request: Any?)
+class RequestTask(taskId: Long, allowRetry: Boolean, startTimeMs: Long, @JvmField val request: Any?)
 
 class DrmSessionImpl(@JvmField val mediaDrm: MediaDrmAccess, private val callback: DrmCallback, looper: Looper) {
     @JvmField var currentProvisionRequest: ProvisionRequest? = null
-
-    /** Non-null once the session has failed: it is then in its error state. */
-    @JvmField var error: Exception? = null
 
     /** Message what=1 carries a RequestTask for provisioning. */
     @JvmField val requestHandler = Handler(looper) { message ->
@@ -48,8 +45,5 @@ class DrmSessionImpl(@JvmField val mediaDrm: MediaDrmAccess, private val callbac
     }
 
     /** [errorSource] 1: the DRM framework threw; 3: provisioning failed. */
-    fun onProvisionError(error: Exception, errorSource: Int) {
-        this.error = error
-        callback.onSessionError(error, errorSource)
-    }
+    fun onProvisionError(error: Exception, errorSource: Int) = callback.onSessionError(error, errorSource)
 }

@@ -1,4 +1,6 @@
 package events
 
 /** Where a stream's events go; the caller supplies it. */
-interface EventSink
+fun interface EventSink {
+    fun success(event: Any?)
+}

@@ -7,8 +7,7 @@ class ThreadConfig(val priority: Int, val threadPolicy: StrictMode.ThreadPolicy?
 
 /** A result that settles once, with a value or a failure. */
 class CompletableResult {
-    var done = false
-        private set
+    private var done = false
     var value: Any? = null
         private set
     var failure: Exception? = null

@@ -4,6 +4,6 @@ class AnimationEffect(@JvmField val info: EffectInfo)
 
 class EffectInfo(@JvmField val callback: EffectCallback)
 
-interface EffectCallback {
+fun interface EffectCallback {
     fun onEffectFinished(effect: AnimationEffect)
 }

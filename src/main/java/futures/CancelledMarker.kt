@@ -1,4 +1,4 @@
 package futures
 
 /** Stored as a future's value once it is cancelled. */
-class CancelledMarker(val wasInterrupted: Boolean)
+class CancelledMarker

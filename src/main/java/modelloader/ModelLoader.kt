@@ -26,7 +26,7 @@ interface ResourceOpener {
 }
 
 /** Loads resources: source is the ResourceOpener for resource ids, or the resource-id loader that android.resource Uris go to. */
-class ContextResourceLoader(val context: Context?, val source: Any) : ModelLoader
+class ContextResourceLoader(context: Context?, source: Any) : ModelLoader
 
 /** Kind 1 loads content Uris through the context's ContentResolver. */
-class ContextUriLoader(val context: Context?, val kind: Int) : ModelLoader
+class ContextUriLoader(context: Context?, kind: Int) : ModelLoader

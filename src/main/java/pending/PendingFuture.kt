@@ -10,7 +10,7 @@ class PendingFuture {
     @Synchronized
     fun cancel(mayInterruptIfRunning: Boolean): Boolean {
         if (value != null) return false
-        value = CancelledMarker(mayInterruptIfRunning)
+        value = CancelledMarker()
         return true
     }
 }

@@ -4,6 +4,6 @@ import locks.WriteLock
 import java.util.ArrayDeque
 
 /** Kind 14: the pool of released write locks. */
-class LockPool(@JvmField val kind: Int) {
+class LockPool(kind: Int) {
     @JvmField val queue = ArrayDeque<WriteLock>()
 }

@@ -1,10 +1,9 @@
 package provider
 
-/** Wraps one transport part so that all its users share it; a part already wrapped is returned as it is. */
+/** Wraps one transport part so that all its users share it. */
 class CachingProvider private constructor(val delegate: Any) {
     companion object {
-        @JvmStatic
-        fun of(delegate: Any) = delegate as? CachingProvider ?: CachingProvider(delegate)
+        fun of(delegate: Any) = CachingProvider(delegate)
     }
 }
 

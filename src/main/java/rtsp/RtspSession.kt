@@ -167,7 +167,7 @@ class RtspSession(
             val base = Uri.parse(headers.get("Content-Base") ?: headers.get("Content-Location") ?: uri.toString())
             val media = (describe.second as SessionDescription).media.filter { it.line.split(" ").getOrNull(2) == "RTP/AVP" }
             val tracks = media.mapIndexed { index, description ->
-                RtspTrack(resolveUri(base, description.attributes["control"]), description.line, "RTP/AVP/TCP;unicast;interleaved=${2 * index}-${2 * index + 1}")
+                RtspTrack(resolveUri(base, description.attributes["control"]), "RTP/AVP/TCP;unicast;interleaved=${2 * index}-${2 * index + 1}")
             }
             return FrozenArrayList(tracks.toTypedArray())
         }
@@ -185,7 +185,7 @@ class KeepAliveTask(private val session: RtspSession, private val intervalMs: Lo
     }
 }
 
-class RtspTrack(@JvmField val uri: Uri, @JvmField val mediaLine: String, @JvmField var transport: String)
+class RtspTrack(@JvmField val uri: Uri, @JvmField val transport: String)
 
 class TrackTiming(@JvmField val uri: Uri, @JvmField val sequence: Int, @JvmField val rtpTime: Long)
 

@@ -4,11 +4,11 @@ import android.app.Activity
 import android.content.Context
 import com.google.android.gms.common.api.l
 
-class ApiDescriptor(@JvmField val name: String)
+class ApiDescriptor
 
 object SafetyNetApis {
     @JvmField
-    val api = ApiDescriptor("SafetyNet.API")
+    val api = ApiDescriptor()
 }
 
 class AttestationClient(

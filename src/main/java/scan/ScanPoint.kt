@@ -1,3 +1,4 @@
 package scan
 
-class ScanPoint(@JvmField val x: Float, @JvmField val y: Float)
+/** A candidate barcode point seen while scanning. */
+class ScanPoint

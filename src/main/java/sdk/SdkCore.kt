@@ -91,7 +91,7 @@ fun interface GraphCallback {
     fun onCompleted(response: GraphResult)
 }
 
-class GraphError(val statusCode: Int, val message: String?)
+class GraphError(val message: String?)
 
 class GraphResult(val error: GraphError?)
 

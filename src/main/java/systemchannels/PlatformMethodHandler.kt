@@ -19,7 +19,7 @@ private const val LAYOUT_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTE
 private const val HIDE_BARS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
 
 /** Kind 3: the "flutter/platform" handler; it applies SystemChrome calls to the Activity kept in `bridge.secondary`. */
-class PlatformMethodHandler(@JvmField val bridge: PlatformBridge, @JvmField val kind: Int) : MethodCallHandler {
+class PlatformMethodHandler(private val bridge: PlatformBridge, kind: Int) : MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
         val activity = bridge.secondary as Activity
         val decorView = activity.window.decorView

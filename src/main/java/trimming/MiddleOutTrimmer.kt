@@ -2,12 +2,12 @@ package trimming
 
 import android.view.KeyCharacterMap
 
-interface StackTrimmer {
+fun interface StackTrimmer {
     fun trim(elements: Array<StackTraceElement>): Array<StackTraceElement>
 }
 
 /** Kind 0 trims a stack to its first and last 512 frames; kind 1 combines dead-key accents with the next character. */
-class MiddleOutTrimmer(@JvmField val kind: Int) : StackTrimmer {
+class MiddleOutTrimmer(kind: Int) : StackTrimmer {
     private var accent = 0
 
     override fun trim(elements: Array<StackTraceElement>): Array<StackTraceElement> =

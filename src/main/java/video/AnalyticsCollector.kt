@@ -42,10 +42,6 @@ class AnalyticsCollector(@JvmField val player: PlayerCore) {
     @JvmField
     val listeners = CopyOnWriteArraySet<AnalyticsListener>()
 
-    /** The last event time sent under each event flag. */
-    @JvmField
-    val lastEventTimes = HashMap<Int, EventTime>()
-
     fun eventTime(windowIndex: Int, periodKey: MediaPeriodKey?) = EventTime(
         SystemClock.elapsedRealtime(),
         periodKey?.let { queueTracker.timelines[it] } ?: player.currentTimeline(),
@@ -67,7 +63,6 @@ class AnalyticsCollector(@JvmField val player: PlayerCore) {
     }
 
     fun sendEvent(eventTime: EventTime, eventFlag: Int, event: CollectorEvent) {
-        synchronized(lastEventTimes) { lastEventTimes[eventFlag] = eventTime }
         listeners.forEach(event::invoke)
     }
 }

@@ -1,4 +1,4 @@
 package window
 
 /** The window's current layout: its display features, such as folds. */
-class WindowLayoutState(val displayFeatures: List<Any>)
+class WindowLayoutState

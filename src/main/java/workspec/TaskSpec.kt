@@ -6,6 +6,7 @@ import work.Constraints
 import work.InputData
 import work.OutOfQuotaPolicy
 import workutil.SerialTaskExecutor
+import java.util.concurrent.Executors
 
 /** One work's description; times are in milliseconds and an interval of 0 means one-time work. */
 data class TaskSpec(
@@ -47,7 +48,7 @@ data class TaskSpec(
 
 /** Runs the work core's database tasks one at a time on its own thread. */
 class WorkTaskExecutor {
-    val serialExecutor = SerialTaskExecutor()
+    val serialExecutor = SerialTaskExecutor(Executors.newSingleThreadExecutor())
 
     fun executeOnTaskThread(runnable: Runnable) = serialExecutor.execute(runnable)
 }

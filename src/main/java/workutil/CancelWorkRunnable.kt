@@ -1,8 +1,6 @@
 package workutil
 
 import workimpl.WorkManagerCore
-import java.util.concurrent.Executor
-import java.util.concurrent.Executors
 
 /** Cancels the work whose ids idQuery selects, and all work depending on it, in one transaction. */
 abstract class CancelWorkRunnable(
@@ -35,9 +33,5 @@ class CancelByNameRunnable(core: WorkManagerCore, name: String, allowReschedule:
 class CancelByTagRunnable(core: WorkManagerCore, tag: String, kind: Int) :
     CancelWorkRunnable(core, "SELECT work_spec_id FROM worktag WHERE tag=?", tag)
 
-/** Runs the tasks one at a time, in the order given, on one background thread. */
-class SerialTaskExecutor : Executor {
-    private val backgroundThread = Executors.newSingleThreadExecutor()
-
-    override fun execute(runnable: Runnable) = backgroundThread.execute(runnable)
-}
+/** Runs the tasks one at a time, in the order given (TaskDispatcher's serial-runner branch). */
+typealias SerialTaskExecutor = sequencing.SerialRunner

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication: holds the signed-in user and the token result a caller sets.
+// Stand-in for Firebase Authentication: holds the signed-in user and the token result or error a caller sets.
 package com.google.firebase.auth
 
 import appcore.AppInstance
@@ -14,9 +14,15 @@ class FirebaseAuth {
     @JvmField
     var tokenResult: TokenResult? = null
 
-    /** The user's ID token: the token result set here. */
-    fun h(user: AppUserImpl, forceRefresh: Boolean): Task<TokenResult?> =
-        TaskCompletionSource<TokenResult?>().apply { setResult(tokenResult) }.task
+    @JvmField
+    var error: Exception? = null
+
+    /** The user's ID token: fails with the error set here, else gives the token result set here. */
+    fun h(user: AppUserImpl, forceRefresh: Boolean): Task<TokenResult?> {
+        val source = TaskCompletionSource<TokenResult?>()
+        error?.let { source.setException(it) } ?: source.setResult(tokenResult)
+        return source.task
+    }
 
     companion object {
         private val instances = HashMap<String, FirebaseAuth>()
