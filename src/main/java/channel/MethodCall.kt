@@ -6,7 +6,7 @@ typealias ChannelResult = MethodResult
 
 class MethodCall(@JvmField val method: String?, @JvmField val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
-    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+    fun <T> argument(key: String?): T? = (arguments as? Map<*, *>)?.get(key) as T?
 }
 
 /** The answer to one method call; `error` takes the details first, as every caller passes them. */

@@ -10,7 +10,7 @@ class BackoffPolicyTaskConfig(val backoffPolicy: BackoffPolicy, val backoffDelay
 
 /** The Dart names are the enum names in lower case; a missing or unknown network type requires none. */
 fun MethodCall.constraints() = Constraints(
-    NetworkType.entries.firstOrNull { it.name.lowercase() == argument<String>("networkType") } ?: NetworkType.NOT_REQUIRED,
+    lowercaseEnum<NetworkType>("networkType") ?: NetworkType.NOT_REQUIRED,
     argument<Boolean>("requiresBatteryNotLow") ?: false,
     argument<Boolean>("requiresCharging") ?: false,
     argument<Boolean>("requiresDeviceIdle") ?: false,
@@ -18,12 +18,16 @@ fun MethodCall.constraints() = Constraints(
 )
 
 fun MethodCall.outOfQuotaPolicy() =
-    OutOfQuotaPolicy.entries.firstOrNull { it.name.lowercase() == argument<String>("outOfQuotaPolicy") }
+    lowercaseEnum<OutOfQuotaPolicy>("outOfQuotaPolicy")
 
 /** Null without a backoff type. Both task types (1 one-off, 2 periodic) have the same 10 s minimum delay. */
 fun MethodCall.backoffPolicy(taskType: Int): BackoffPolicyTaskConfig? {
-    val type = argument<String>("backoffPolicyType") ?: return null
-    val policy = BackoffPolicy.entries.firstOrNull { it.name.lowercase() == type } ?: BackoffPolicy.EXPONENTIAL
+    if (argument<String>("backoffPolicyType") == null) return null
+    val policy = lowercaseEnum<BackoffPolicy>("backoffPolicyType") ?: BackoffPolicy.EXPONENTIAL
     val delay = argument<Number>("backoffDelayInMilliseconds")?.toLong() ?: 0L
     return BackoffPolicyTaskConfig(policy, maxOf(delay, 10000L))
 }
+
+/** The enum constant whose lower-case name the argument under [key] holds, or null. */
+private inline fun <reified E : Enum<E>> MethodCall.lowercaseEnum(key: String): E? =
+    enumValues<E>().firstOrNull { it.name.lowercase() == argument<String>(key) }

@@ -22,7 +22,7 @@ class MethodCallOperation(@JvmField val call: MethodCall, @JvmField val result: 
 
     override fun h(): String? = call.method
 
-    override fun e(key: String?): Any? = (call.arguments as? Map<*, *>)?.get(key)
+    override fun e(key: String?): Any? = call.argument(key)
 
     override fun f(): Boolean = e("continueOnError") == true
 
