@@ -1,5 +1,6 @@
 package quickactions
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ShortcutInfo
@@ -10,8 +11,9 @@ import channels.MessageHandler
 import channels.ReplyTarget
 
 /**
- * The quick-actions api on a bridge made with `PlatformBridge(Context, kind)`: kind 0 answers the launch action kept in
- * `api.secondary`, 1 publishes the shortcut items [type, localizedTitle, icon] as dynamic shortcuts, 2 removes them.
+ * The quick-actions api on a bridge made with `PlatformBridge(Context, kind)`: kind 0 answers the shortcut type that
+ * launched the Activity kept in `api.secondary`, 1 publishes the shortcut items [type, localizedTitle, icon] as dynamic
+ * shortcuts that open the app's launch activity, 2 removes them.
  * Answers are [result], or [code, message, details] when the call fails.
  */
 class QuickActionsHandler(@JvmField val api: PlatformBridge, @JvmField val kind: Int) : MessageHandler {
@@ -19,7 +21,7 @@ class QuickActionsHandler(@JvmField val api: PlatformBridge, @JvmField val kind:
         val context = api.primary as Context
         val result = try {
             when (kind) {
-                0 -> api.secondary
+                0 -> (api.secondary as Activity?)?.intent?.getStringExtra(EXTRA_ACTION)
                 1 -> {
                     val items = (message as List<*>)[0] as List<*>
                     context.getSystemService(ShortcutManager::class.java)!!.setDynamicShortcuts(items.map { shortcut(context, it as List<*>) })
@@ -40,7 +42,7 @@ class QuickActionsHandler(@JvmField val api: PlatformBridge, @JvmField val kind:
         val type = item[0] as String
         val builder = ShortcutInfo.Builder(context, type)
             .setShortLabel(item[1] as String)
-            .setIntent(Intent(Intent.ACTION_RUN).setPackage(context.packageName).putExtra(EXTRA_ACTION, type))
+            .setIntent(context.packageManager.getLaunchIntentForPackage(context.packageName)!!.setAction(Intent.ACTION_RUN).putExtra(EXTRA_ACTION, type))
         val icon = context.resources.getIdentifier(item[2] as String? ?: "", "drawable", context.packageName)
         if (icon != 0) builder.setIcon(Icon.createWithResource(context, icon))
         return builder.build()

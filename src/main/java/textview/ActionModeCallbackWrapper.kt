@@ -26,7 +26,7 @@ class ActionModeCallbackWrapper(@JvmField val wrapped: ActionMode.Callback, priv
     private fun recomputeProcessTextItems(menu: Menu) {
         for (i in menu.size() - 1 downTo 0) {
             val item = menu.getItem(i)
-            if (item.intent?.action == Intent.ACTION_PROCESS_TEXT) menu.removeItem(item.itemId)
+            if (item.intent?.action == Intent.ACTION_PROCESS_TEXT) menu.javaClass.getMethod("removeItemAt", Int::class.java).invoke(menu, i)
         }
         val packageManager = textView.context.packageManager
         val intent = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")

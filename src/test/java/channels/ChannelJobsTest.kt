@@ -1,6 +1,7 @@
 package channels
 
 import android.app.Activity
+import android.content.*
 import android.content.pm.ShortcutManager
 import android.net.http.SslCertificate
 import android.view.*
@@ -22,7 +23,8 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
-import quickactions.QuickActionsCodec
+import org.robolectric.Shadows.shadowOf
+import quickactions.*
 import settings.ConfigQueue
 import systemchannels.*
 import webview.*
@@ -74,13 +76,18 @@ class ChannelJobsTest {
     }
 
     @Test fun quickActionsChannels() {
-        setUpQuickActionsChannel(engine, PlatformBridge(context, 0).apply { secondary = "search" })
+        val launcher = ComponentName(context, Activity::class.java)
+        shadowOf(context.packageManager).run { addActivityIfNotPresent(launcher); addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }) }
+        val api = PlatformBridge(context, 0).apply { secondary = Robolectric.buildActivity(Activity::class.java).get() }
+        setUpQuickActionsChannel(engine, api)
+        assertEquals(listOf(null), ask(qa + "getLaunchAction", QuickActionsCodec, null))
+        api.secondary = Robolectric.buildActivity(Activity::class.java, Intent().putExtra(QuickActionsHandler.EXTRA_ACTION, "search")).get()
         assertEquals(listOf("search"), ask(qa + "getLaunchAction", QuickActionsCodec, null))
         // [[item]]: record 128, then [type, title, icon].
         val items = byteArrayOf(12, 1, 12, 1, -128) + standard.encodeMessage(listOf("search", "Search", null))!!.array()
         assertEquals(listOf(null), QuickActionsCodec.decodeMessage(engine.deliver(qa + "setShortcutItems", ByteBuffer.wrap(items))))
         val shortcuts = context.getSystemService(ShortcutManager::class.java)!!
-        assertEquals("Search", shortcuts.dynamicShortcuts.single().shortLabel)
+        assertEquals(listOf("Search", launcher), shortcuts.dynamicShortcuts.single().run { listOf(shortLabel, intent!!.component) })
         ask(qa + "clearShortcutItems", QuickActionsCodec, null)
         assertEquals(0, shortcuts.dynamicShortcuts.size)
     }

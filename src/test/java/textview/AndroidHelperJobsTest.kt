@@ -18,6 +18,8 @@ import app.dispatch.*
 import app.tasks.*
 import barcode.*
 import callbacks.*
+import com.android.internal.view.StandaloneActionMode
+import com.android.internal.widget.ActionBarContextView
 import com.bumptech.glide.*
 import com.google.firebase.messaging.*
 import com.journeyapps.barcodescanner.*
@@ -71,6 +73,14 @@ class AndroidHelperJobsTest {
         sdk27()
         val callback = proxy<ActionMode.Callback>(null)
         assertSame(callback, f_2.w(f_2.x(callback, view) as ActionModeCallbackWrapper))
+        // [Copy, an app item with id 0, an old process-text entry]: only the old entry is replaced.
+        val processText = ComponentName(context, "Upper").also { packages.addActivityIfNotPresent(it) }
+        packages.addIntentFilterForActivity(processText, IntentFilter(Intent.ACTION_PROCESS_TEXT, "text/plain"))
+        val mode = StandaloneActionMode(context, ActionBarContextView(context), callback, false)
+        mode.menu.apply { add(0, android.R.id.copy, 0, "Copy"); add("Share"); add("Old").intent = Intent(Intent.ACTION_PROCESS_TEXT) }
+        f_2.x(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ActionMode.Callback::class.java)) { _, _, _ -> true } as ActionMode.Callback, view)!!
+            .onPrepareActionMode(mode, mode.menu)
+        assertEquals(listOf("Copy", "Share", processText), (0..2).map { mode.menu.getItem(it).run { intent?.component ?: title } })
     }
 
     @Test fun baselinePadding() {
