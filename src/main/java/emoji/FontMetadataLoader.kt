@@ -22,12 +22,13 @@ class FontMetadataLoader(private val context: Context, private val request: Font
 
     override fun load(callback: LoaderCallback) {
         synchronized(lock) { executor!! }.execute {
-            try {
+            val fontData = try {
                 val font = FontsContract.fetchFonts(context, null, request).fonts.first()
-                callback.onLoaded(context.contentResolver.openInputStream(font.uri)!!.use { ByteBuffer.wrap(it.readBytes()) })
+                context.contentResolver.openInputStream(font.uri)!!.use { ByteBuffer.wrap(it.readBytes()) }
             } catch (e: Throwable) {
-                callback.onFailed(e)
+                return@execute callback.onFailed(e)
             }
+            callback.onLoaded(fontData)
         }
     }
 }
