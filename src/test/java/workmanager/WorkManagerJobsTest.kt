@@ -129,15 +129,16 @@ class WorkManagerJobsTest {
         assertTrue(future.value is CancelledMarker)
     }
 
-    // Many threads are free, so only the runner keeps the order.
+    // Many threads are free, so only the runner keeps the order; a failing task does not stop the queue.
     @Test
     fun serialRunner() {
         val order = Collections.synchronizedList(ArrayList<Int>())
         val runner = SerialRunner(Executors.newCachedThreadPool())
         for (index in 0..49) runner.execute { order.add(index) }
+        runner.execute { throw IllegalStateException("task failed") }
         val drained = CountDownLatch(1)
         runner.execute(drained::countDown)
-        drained.await(5, TimeUnit.SECONDS)
+        assertTrue(drained.await(5, TimeUnit.SECONDS))
         assertEquals((0..49).toList(), order)
     }
 

@@ -671,10 +671,13 @@ class TaskDispatcher(
                 val runner = first as SerialRunner
                 val queuedTask = second as QueuedTask
                 // Runs the task, then marks it active and schedules the next, so queued tasks run
-                // strictly one after another.
-                queuedTask.runnable.run()
-                runner.active = queuedTask
-                runner.scheduleNext.run()
+                // strictly one after another, even when the task throws.
+                try {
+                    queuedTask.runnable.run()
+                } finally {
+                    runner.active = queuedTask
+                    runner.scheduleNext.run()
+                }
             }
         }
     }
