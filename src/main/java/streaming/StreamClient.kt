@@ -45,8 +45,13 @@ class SetupResponse(private val track: Track?, private val index: Int) {
     fun trackIndex() = index
 }
 
+/** Hears that a packet could not be written while the channel was open. */
+fun interface SendFailureListener {
+    fun onSendingFailed(bytes: ByteArray?, error: Exception)
+}
+
 /** Who owns the packet channel: whether it is closed and who hears of send failures. */
-class ChannelOwner(@JvmField val listener: Any?) {
+class ChannelOwner(@JvmField val listener: SendFailureListener) {
     @JvmField
     var closed = false
 }

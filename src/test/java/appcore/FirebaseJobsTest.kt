@@ -218,7 +218,7 @@ class FirebaseJobsTest {
         val config = ConfigInstance { executed++; it.run() }
         assertNull(outcome { dispatch(mapOf("a" to "x", "b" to 5, "c" to 1.5, "d" to null, "e" to true, "f" to 7L), config, it, 27) })
         assertEquals(1, executed)
-        assertEquals(mapOf("a" to "x", "b" to "5", "c" to "1.5", "d" to null, "f" to "7"), config.defaults!!.values)
+        assertEquals(mapOf("a" to "x", "b" to "5", "c" to "1.5", "d" to null, "e" to "true", "f" to "7"), config.defaults!!.values)
     }
 
     @Test

@@ -131,9 +131,13 @@ class MediaJobsTest : AnalyticsListener, SessionListener, PlaybackListener, Wind
     }
 
     @Test fun packetWrite() {
-        DispatchRunnable(PacketWriter(out, ChannelOwner(null)), byteArrayOf(1, 2), null, 8).run()
+        val owner = ChannelOwner { bytes, error -> hear(bytes!!.toList(), error.message) }
+        DispatchRunnable(PacketWriter(out, owner), byteArrayOf(1, 2), null, 8).run()
         assertArrayEquals(byteArrayOf(1, 2), out.toByteArray())
-        DispatchRunnable(PacketWriter(PipedOutputStream(), ChannelOwner(null)), byteArrayOf(1), null, 8).run()
+        DispatchRunnable(PacketWriter(PipedOutputStream(), owner), byteArrayOf(1), null, 8).run()
+        owner.closed = true
+        DispatchRunnable(PacketWriter(PipedOutputStream(), owner), byteArrayOf(2), null, 8).run()
+        assertEquals(listOf(listOf(listOf<Byte>(1), "Pipe not connected")), heard)
     }
 
     @Test fun decoderReleased() {

@@ -203,12 +203,11 @@ class DispatchRunnable(
                 val writer = target as PacketWriter
                 val bytes = payload as ByteArray?
                 try {
-                    // A write failure is swallowed; the owner's closed flag is checked only after
-                    // the failure.
+                    // A write failure is told to the owner's listener unless the channel is closed.
                     writer.output.write(bytes)
                 } catch (e: Exception) {
                     if (!writer.owner.closed) {
-                        writer.owner.listener
+                        writer.owner.listener.onSendingFailed(bytes, e)
                     }
                 }
             }
@@ -548,6 +547,11 @@ class DispatchRunnable(
                             val key = entry.key as String?
                             val doubleValue: Double = value
                             builder.values.put(key, doubleValue.toString())
+                            continue
+                        }
+                        if (value is Boolean) {
+                            val key = entry.key as String?
+                            builder.values.put(key, value.toString())
                             continue
                         }
                         // Values of any other type are skipped with no entry.
