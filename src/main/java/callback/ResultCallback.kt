@@ -3,9 +3,9 @@ package callback
 import java.io.Serializable
 import java.util.HashMap
 
-/** Receives an operation's outcome: [b] a result value, [g] a named error with its details. */
+/** Receives an operation's outcome: a result value, or a named error with its details. */
 interface ResultCallback {
-    fun b(response: Serializable?)
+    fun success(response: Serializable?)
 
-    fun g(method: String?, args: HashMap<*, *>?)
+    fun error(method: String?, args: HashMap<*, *>?)
 }

@@ -1,6 +1,6 @@
 package scheduling
 
-import com.google.firebase.messaging.v_2
+import com.google.firebase.messaging.WorkInitializer
 import provider.CachingProvider
 import provider.InstanceFactory
 import schema.SchemaManagerFactory
@@ -19,7 +19,7 @@ class SchedulingFactory private constructor(val parts: List<Any>) {
         kind: Int
     ) : this(listOf(executor, backendRegistry, workScheduler, eventStore, guard))
 
-    constructor(scheduler: SchedulingFactory, uploader: UploaderFactory, initializer: v_2) : this(listOf(scheduler, uploader, initializer))
+    constructor(scheduler: SchedulingFactory, uploader: UploaderFactory, initializer: WorkInitializer) : this(listOf(scheduler, uploader, initializer))
 }
 
 /** The upload backoff settings per event priority. */

@@ -22,7 +22,7 @@ import channel.MethodResult
 
 import collections.MapUtil
 
-import com.google.firebase.messaging.v_2
+import com.google.firebase.messaging.WorkInitializer
 
 import common.CommonBase
 
@@ -214,11 +214,11 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
         uploader.clock = clock
         uploader.uptimeClock = monotonicClock
         uploader.metricsStore = eventStore
-        val workInitializer = v_2()
-        workInitializer.a = executor
-        workInitializer.b = eventStore
-        workInitializer.c = workScheduler
-        workInitializer.d = eventStore
+        val workInitializer = WorkInitializer()
+        workInitializer.executor = executor
+        workInitializer.eventStore = eventStore
+        workInitializer.workScheduler = workScheduler
+        workInitializer.guard = eventStore
         component.transportRuntime = CachingProvider.of(SchedulingFactory(defaultScheduler, uploader, workInitializer))
         return component
     }

@@ -98,7 +98,7 @@ class FirebaseJobsTest {
     @Test
     fun messagingIntentHandled() {
         val handled = ArrayList<Intent?>()
-        val service = object : h_2() {
+        val service = object : IntentHandlingService() {
             override fun onBind(intent: Intent?) = null
 
             override fun handleIntent(intent: Intent?) {
@@ -243,10 +243,10 @@ class FirebaseJobsTest {
     @Test
     fun messagingTokenFetch() {
         Rpc.error = IOException()
-        assertSame(Rpc.error, outcome { task(3, o_2(context, "42"), it) })
+        assertSame(Rpc.error, outcome { task(3, TokenStore(context, "42"), it) })
         Rpc.token = "tok"
         Rpc.error = null
-        assertEquals("tok", outcome { task(3, o_2(context, "42"), it) })
+        assertEquals("tok", outcome { task(3, TokenStore(context, "42"), it) })
     }
 
     @Test
@@ -282,13 +282,13 @@ class FirebaseJobsTest {
 
     @Test
     fun callableSettlesResult() {
-        val done = g_2(CompletableResult())
+        val done = ResultHolder(CompletableResult())
         task(11, Callable { 42 }, done)
-        assertEquals(42, done.a.value)
-        val failed = g_2(CompletableResult())
+        assertEquals(42, done.result.value)
+        val failed = ResultHolder(CompletableResult())
         val error = IOException()
         task(11, Callable { throw error }, failed)
-        assertSame(error, failed.a.failure)
+        assertSame(error, failed.result.failure)
     }
 
     @Test

@@ -123,7 +123,7 @@ class ChannelJobsTest {
 
     @Test fun sslCertificateChannels() {
         val registrar = ProxyApiRegistrar(engine)
-        f_2.t(engine, SslCertificateApi(registrar))
+        BaseOperation.setUpSslCertificateApi(engine, SslCertificateApi(registrar))
         val answers = listOf("IssuedBy", "IssuedTo", "ValidNotAfterMsSinceEpoch", "ValidNotBeforeMsSinceEpoch", "X509Certificate")
             .map { ask(ssl + "get" + it, registrar.getCodec(), listOf(SslCertificate("CN=to", "CN=by", Date(1000), Date(2000)))).single() }
         assertEquals(listOf("CN=by", "CN=to", 2000L, 1000L, null), answers)
@@ -159,11 +159,11 @@ class ChannelJobsTest {
             override fun error(errorDetails: Any?, errorCode: String?, errorMessage: String?) { replies += errorCode; replies += errorDetails }
             override fun notImplemented() {}
         })
-        assertEquals(true to "query SELECT 1 [1]", operation.i() to operation.toString())
-        operation.b(arrayListOf(1, 2))
-        operation.g("sqlite_error", hashMapOf("code" to 1))
+        assertEquals(true to "query SELECT 1 [1]", operation.noResult() to operation.toString())
+        operation.success(arrayListOf(1, 2))
+        operation.error("sqlite_error", hashMapOf("code" to 1))
         assertEquals(listOf(listOf(1, 2), "sqlite_error", mapOf("code" to 1)), replies)
-        assertFalse(MethodCallOperation(MethodCall("execute", mapOf("noResult" to "true")), operation.result).i())
+        assertFalse(MethodCallOperation(MethodCall("execute", mapOf("noResult" to "true")), operation.result).noResult())
     }
 
     @Test fun codecRoundTrips() {
@@ -182,11 +182,11 @@ class ChannelJobsTest {
     @Test fun failingHandlersAndNullApi() {
         MessageChannel(engine, "basic", standard, null).setMessageHandler { _, _ -> throw IllegalStateException() }
         assertNull(engine.deliver("basic", standard.encodeMessage("hi")))
-        f_2.t(engine, SslCertificateApi(null))
+        BaseOperation.setUpSslCertificateApi(engine, SslCertificateApi(null))
         setUpQuickActionsChannel(engine, PlatformBridge(context, 0))
         for (channel in listOf(ssl + "getIssuedBy", qa + "setShortcutItems")) assertEquals("ClassCastException", ask(channel, standard, listOf("x"))[0])
         setUpQuickActionsChannel(engine, null)
-        f_2.t(engine, null)
+        BaseOperation.setUpSslCertificateApi(engine, null)
         assertEquals(setOf("basic"), engine.handlers.filterValues { it != null }.keys)
     }
 

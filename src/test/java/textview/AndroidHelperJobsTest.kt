@@ -65,53 +65,53 @@ class AndroidHelperJobsTest {
     }[7].constraints
 
     @Test fun textMetricsParams() {
-        val params = f_2.k(view.apply { breakStrategy = 2 })
+        val params = BaseOperation.getTextMetricsParams(view.apply { breakStrategy = 2 })
         assertEquals(listOf(FIRSTSTRONG_LTR, 2, 0), listOf(params.textDirection, params.breakStrategy, params.hyphenationFrequency))
     }
 
     @Test fun actionModeWrapping() {
         sdk27()
         val callback = proxy<ActionMode.Callback>(null)
-        assertSame(callback, f_2.w(f_2.x(callback, view) as ActionModeCallbackWrapper))
+        assertSame(callback, BaseOperation.unwrapCustomSelectionActionModeCallback(BaseOperation.wrapCustomSelectionActionModeCallback(callback, view) as ActionModeCallbackWrapper))
         // [Copy, an app item with id 0, an old process-text entry]: only the old entry is replaced.
         val processText = ComponentName(context, "Upper").also { packages.addActivityIfNotPresent(it) }
         packages.addIntentFilterForActivity(processText, IntentFilter(Intent.ACTION_PROCESS_TEXT, "text/plain"))
         val mode = StandaloneActionMode(context, ActionBarContextView(context), callback, false)
         mode.menu.apply { add(0, android.R.id.copy, 0, "Copy"); add("Share"); add("Old").intent = Intent(Intent.ACTION_PROCESS_TEXT) }
-        f_2.x(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ActionMode.Callback::class.java)) { _, _, _ -> true } as ActionMode.Callback, view)!!
+        BaseOperation.wrapCustomSelectionActionModeCallback(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ActionMode.Callback::class.java)) { _, _, _ -> true } as ActionMode.Callback, view)!!
             .onPrepareActionMode(mode, mode.menu)
         assertEquals(listOf("Copy", "Share", processText), (0..2).map { mode.menu.getItem(it).run { intent?.component ?: title } })
     }
 
     @Test fun baselinePadding() {
-        f_2.r(view, 40)
+        BaseOperation.setFirstBaselineToTopHeight(view, 40)
         assertEquals(40, view.firstBaselineToTopHeight)
-        for (set in listOf(f_2.Companion::r, f_2.Companion::s)) assertThrows(IllegalArgumentException::class.java) { set(view, -1) }
+        for (set in listOf(BaseOperation.Companion::setFirstBaselineToTopHeight, BaseOperation.Companion::setLastBaselineToBottomHeight)) assertThrows(IllegalArgumentException::class.java) { set(view, -1) }
         sdk27()
         val metrics = view.paint.fontMetricsInt
         view.setPadding(0, 0, 0, 0)
-        f_2.r(view, -metrics.top); f_2.s(view, metrics.bottom)
+        BaseOperation.setFirstBaselineToTopHeight(view, -metrics.top); BaseOperation.setLastBaselineToBottomHeight(view, metrics.bottom)
         assertEquals(listOf(0, 0), listOf(view.paddingTop, view.paddingBottom))
         view.includeFontPadding = false
-        f_2.r(view, 40); f_2.s(view, 30)
+        BaseOperation.setFirstBaselineToTopHeight(view, 40); BaseOperation.setLastBaselineToBottomHeight(view, 30)
         assertEquals(listOf(40 + metrics.ascent, 30 - metrics.descent), listOf(view.paddingTop, view.paddingBottom))
     }
 
     @Test fun interruptedCause() {
-        assertTrue(f_2.m(IOException(InterruptedException())))
-        assertFalse(f_2.m(IOException()))
+        assertTrue(BaseOperation.isCausedByInterruption(IOException(InterruptedException())))
+        assertFalse(BaseOperation.isCausedByInterruption(IOException()))
     }
 
     @Test fun runtimeLogging() {
-        f_2.d(null, "U", "lost")
+        BaseOperation.logError(null, "U", "lost")
         ShadowLog.setLoggable("TRuntime.S", Log.DEBUG)
-        f_2.c(6, "S", "n=%d")
+        BaseOperation.logDebug(6, "S", "n=%d")
         assertEquals(listOf("lost", "n=6"), logs("TRuntime.U") + logs("TRuntime.S"))
     }
 
     @Test fun taskThread() {
         val runner = LinkedBlockingQueue<Thread>()
-        f_2.u { runner.add(Thread.currentThread()) }
+        BaseOperation.startTaskThread { runner.add(Thread.currentThread()) }
         assertTrue(runner.poll(5, TimeUnit.SECONDS) is threads.TaskThread)
     }
 
@@ -121,7 +121,7 @@ class AndroidHelperJobsTest {
         val source = object : ByteArrayInputStream(bytes) {
             override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, len).also { requests += len }
         }
-        assertArrayEquals(bytes, f_2.v(d_2(source, Long.MAX_VALUE)))
+        assertArrayEquals(bytes, BaseOperation.toByteArray(LimitedInputStream(source, Long.MAX_VALUE)))
         assertEquals(listOf(128, 512, 2048, 8192, 7880), requests)
     }
 
@@ -239,7 +239,7 @@ class AndroidHelperJobsTest {
     @Test fun directionHeuristics() {
         sdk27()
         context.applicationInfo.flags = ApplicationInfo.FLAG_SUPPORTS_RTL
-        fun heuristic(setup: TextView.() -> Unit) = f_2.k(TextView(context).apply(setup)).textDirection
+        fun heuristic(setup: TextView.() -> Unit) = BaseOperation.getTextMetricsParams(TextView(context).apply(setup)).textDirection
         assertSame(LTR, heuristic { textDirection = 4; transformationMethod = PasswordTransformationMethod() })
         assertEquals(listOf(RTL, LTR, FIRSTSTRONG_RTL, FIRSTSTRONG_LTR, ANYRTL_LTR, LOCALE, FIRSTSTRONG_RTL, FIRSTSTRONG_LTR),
             listOf(4, 3, 7, 6, 2, 5).map { heuristic { textDirection = it } } + listOf(1, 0).map { heuristic { layoutDirection = it } })

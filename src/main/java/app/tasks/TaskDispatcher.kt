@@ -24,8 +24,8 @@ import channel.ChannelResult
 import cleanup.PluginState
 
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.firebase.messaging.g_2
-import com.google.firebase.messaging.o_2
+import com.google.firebase.messaging.ResultHolder
+import com.google.firebase.messaging.TokenStore
 
 import crash.CrashController
 import crash.CrashCore
@@ -217,9 +217,9 @@ class TaskDispatcher(
 
             3 -> {
                 val completion = second as TaskCompletionSource<Any?>
-                val messaging = first as o_2
+                val messaging = first as TokenStore
                 try {
-                    val result = messaging.b()
+                    val result = messaging.getToken()
                     completion.setResult(result)
                 } catch (e1: Exception) {
                     completion.setException(e1)
@@ -301,12 +301,12 @@ class TaskDispatcher(
 
             11 -> {
                 val callable = first as Callable<*>
-                val holder = second as g_2
+                val holder = second as ResultHolder
                 try {
                     val result = callable.call()
-                    (holder.a as CompletableResult).complete(result)
+                    (holder.result as CompletableResult).complete(result)
                 } catch (e1: Exception) {
-                    (holder.a as CompletableResult).fail(e1)
+                    (holder.result as CompletableResult).fail(e1)
                 }
             }
 
@@ -404,7 +404,7 @@ class TaskDispatcher(
                     // The mark flags the value as changed for the disk writer submitted below.
                     reference.set(sanitized, true)
                 }
-                (metadataStore.workers as WorkerSet).diskWrite.submit(com.appsflyer.a_2(metadataStore, 13))
+                (metadataStore.workers as WorkerSet).diskWrite.submit(com.appsflyer.DiskWriteRunnable(metadataStore, 13))
             }
 
             19 -> {

@@ -2,7 +2,7 @@ package app.bridge
 
 import bounds.RowBounds
 import codewords.CodewordEntry
-import com.google.firebase.messaging.v_2
+import com.google.firebase.messaging.WorkInitializer
 import grouping.PoolableKey
 import locks.WriteLock
 import org.junit.Assert.*
@@ -116,9 +116,9 @@ class StructureJobsTest {
         val parts = (scheduler as SchedulingFactory).parts
         assertEquals(listOf(component.executor, component.backendRegistry), parts.take(2))
         uploader as UploaderFactory
-        initializer as v_2
+        initializer as WorkInitializer
         assertEquals(List(7) { component.eventStore }, parts.drop(3) +
-            listOf(uploader.eventStore, uploader.guard, uploader.metricsStore, initializer.b, initializer.d))
+            listOf(uploader.eventStore, uploader.guard, uploader.metricsStore, initializer.eventStore, initializer.guard))
         assertThrows(IllegalStateException::class.java) { WorkmanagerPlugin().buildTransportComponent() }
     }
 

@@ -323,7 +323,7 @@ class DispatchRunnable(
             17 -> {
                 val intent = payload as Intent?
                 val task = extra as TaskCompletionSource<Any?>?
-                val service = target as com.google.firebase.messaging.h_2
+                val service = target as com.google.firebase.messaging.IntentHandlingService
                 // The task is completed in finally, so waiters are released even if intent
                 // handling throws.
                 try {
@@ -369,7 +369,7 @@ class DispatchRunnable(
                 if (status == 0) {
                     // This value is read but not used on this path.
                     val api = SafetyNetApis.api
-                    val exceptionMapper = com.bumptech.glide.c_2(2)
+                    val exceptionMapper = com.bumptech.glide.ApiExceptionMapper(2)
                     val mainLooper = Looper.getMainLooper()
                     val settings = com.google.android.gms.common.api.l(exceptionMapper, mainLooper)
                     val safetyNetApi = SafetyNetApis.api

@@ -7,34 +7,34 @@ import java.io.Serializable
 import java.util.HashMap
 
 /** The kind-10 operation over one method call; its outcome goes to [result] as success or error. */
-class MethodCallOperation(@JvmField val call: MethodCall, @JvmField val result: MethodResult) : f_2(10) {
+class MethodCallOperation(@JvmField val call: MethodCall, @JvmField val result: MethodResult) : BaseOperation(10) {
     @JvmField var cancelled = false
 
     @JvmField var inTransaction = false
 
     private val callback = object : ResultCallback {
-        override fun b(response: Serializable?) = result.success(response)
+        override fun success(response: Serializable?) = result.success(response)
 
-        override fun g(method: String?, args: HashMap<*, *>?) = result.error(args, method, null)
+        override fun error(method: String?, args: HashMap<*, *>?) = result.error(args, method, null)
     }
 
-    override fun j(): ResultCallback = callback
+    override fun resultCallback(): ResultCallback = callback
 
-    override fun h(): String? = call.method
+    override fun method(): String? = call.method
 
-    override fun e(key: String?): Any? = call.argument(key)
+    override fun argument(key: String?): Any? = call.argument(key)
 
-    override fun f(): Boolean = e("continueOnError") == true
+    override fun continueOnError(): Boolean = argument("continueOnError") == true
 
-    override fun l(): Boolean = inTransaction
+    override fun inTransaction(): Boolean = inTransaction
 
     override fun o(): String = toString()
 
-    override fun p(cancelled: Boolean) {
+    override fun setCancelled(cancelled: Boolean) {
         this.cancelled = cancelled
     }
 
-    override fun q(inTransaction: Boolean) {
+    override fun setInTransaction(inTransaction: Boolean) {
         this.inTransaction = inTransaction
     }
 

@@ -2,6 +2,6 @@
 package com.google.android.gms.common.api
 
 import android.os.Looper
-import com.bumptech.glide.c_2
+import com.bumptech.glide.ApiExceptionMapper
 
-class l(@JvmField val mapper: c_2, @JvmField val looper: Looper)
+class l(@JvmField val mapper: ApiExceptionMapper, @JvmField val looper: Looper)

@@ -3,7 +3,7 @@ package com.appsflyer
 import metadata.MetadataStore
 import org.json.JSONObject
 
-class a_2(private val first: Any?, private val kind: Int) : Runnable {
+class DiskWriteRunnable(private val first: Any?, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             // Writes the user name if it changed since the last write.

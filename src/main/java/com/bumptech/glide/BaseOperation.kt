@@ -14,7 +14,7 @@ import webview.DefaultCodec
 import webview.SslCertificateApi
 import webview.SslCertificateHandler
 
-import com.google.firebase.messaging.d_2
+import com.google.firebase.messaging.LimitedInputStream
 
 import android.graphics.Paint
 import android.os.Build
@@ -32,46 +32,46 @@ import java.io.Serializable
 import java.util.ArrayDeque
 import java.util.HashMap
 
-abstract class f_2(@JvmField val a: Int) : ResultCallback {
+abstract class BaseOperation(@JvmField val kind: Int) : ResultCallback {
 
-    abstract fun j(): ResultCallback
+    abstract fun resultCallback(): ResultCallback
 
-    abstract fun h(): String?
+    abstract fun method(): String?
 
-    abstract fun e(key: String?): Any?
+    abstract fun argument(key: String?): Any?
 
-    abstract fun f(): Boolean
+    abstract fun continueOnError(): Boolean
 
-    abstract fun l(): Boolean
+    abstract fun inTransaction(): Boolean
 
     abstract fun o(): String
 
-    abstract fun p(cancelled: Boolean)
+    abstract fun setCancelled(cancelled: Boolean)
 
-    abstract fun q(inTransaction: Boolean)
+    abstract fun setInTransaction(inTransaction: Boolean)
 
     abstract fun n(databaseVersion: Int, options: ArrayList<*>?, withId: Boolean): String
 
     /**
      * Only a value equal to true counts. A null or any other value gives false.
      */
-    open fun i(): Boolean = e("noResult") == true
+    open fun noResult(): Boolean = argument("noResult") == true
 
-    override fun b(response: Serializable?) {
-        j().b(response)
+    override fun success(response: Serializable?) {
+        resultCallback().success(response)
     }
 
-    override fun g(method: String?, args: HashMap<*, *>?) {
-        j().g(method, args)
+    override fun error(method: String?, args: HashMap<*, *>?) {
+        resultCallback().error(method, args)
     }
 
     override fun toString(): String {
-        // Only type 10 prints h() with the sql and arguments values. Every other type uses the
+        // Only type 10 prints method() with the sql and arguments values. Every other type uses the
         // default text.
-        return when (a) {
+        return when (kind) {
             10 ->
-                "${h()} ${e("sql") as String?} ${
-                    e("arguments") as List<*>?
+                "${method()} ${argument("sql") as String?} ${
+                    argument("arguments") as List<*>?
                 }"
             else -> super.toString()
         }
@@ -79,7 +79,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
 
     companion object {
         @JvmStatic
-        fun k(textView: TextView): TextParams {
+        fun getTextMetricsParams(textView: TextView): TextParams {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return TextParams(TextViewMetricsHelper.getTextMetricsParams(textView))
             } else {
@@ -130,7 +130,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
         }
 
         @JvmStatic
-        fun x(
+        fun wrapCustomSelectionActionModeCallback(
             delegate: ActionMode.Callback?,
             textView: TextView,
         ): ActionMode.Callback? =
@@ -144,9 +144,9 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
             }
 
         @JvmStatic
-        fun w(actionModeCallback: ActionMode.Callback?): ActionMode.Callback? =
+        fun unwrapCustomSelectionActionModeCallback(actionModeCallback: ActionMode.Callback?): ActionMode.Callback? =
             if (actionModeCallback is ActionModeCallbackWrapper) {
-                // This reverses x: a wrapper yields the callback it holds, and anything else is
+                // This reverses wrapCustomSelectionActionModeCallback: a wrapper yields the callback it holds, and anything else is
                 // returned as is.
                 actionModeCallback.wrapped
             } else {
@@ -154,7 +154,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
             }
 
         @JvmStatic
-        fun r(textView: TextView, topPadding: Int) {
+        fun setFirstBaselineToTopHeight(textView: TextView, topPadding: Int) {
             // Negative distances are rejected before any padding is touched.
             if (topPadding < 0) {
                 throw IllegalArgumentException()
@@ -186,7 +186,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
         }
 
         @JvmStatic
-        fun s(textView: TextView, bottomPadding: Int) {
+        fun setLastBaselineToBottomHeight(textView: TextView, bottomPadding: Int) {
             if (bottomPadding < 0) {
                 throw IllegalArgumentException()
             }
@@ -210,7 +210,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
         }
 
         @JvmStatic
-        fun m(exception: Throwable): Boolean {
+        fun isCausedByInterruption(exception: Throwable): Boolean {
             // Returns true if an InterruptedException appears anywhere in the cause chain,
             // including the throwable itself.
             var cause: Throwable? = exception
@@ -229,7 +229,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
         }
 
         @JvmStatic
-        fun d(error: Exception?, logger: String, message: String?) {
+        fun logError(error: Exception?, logger: String, message: String?) {
             // Every tag gets the "TRuntime." prefix, and nothing is logged unless that tag is
             // loggable at the given level.
             if (Log.isLoggable(TAG_PREFIX + logger, Log.ERROR)) {
@@ -238,7 +238,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
         }
 
         @JvmStatic
-        fun c(error: Any?, logger: String, message: String) {
+        fun logDebug(error: Any?, logger: String, message: String) {
             if (Log.isLoggable(TAG_PREFIX + logger, Log.DEBUG)) {
                 // The message is a format string, and error is its single argument.
                 Log.d(TAG_PREFIX + logger, message.format(error))
@@ -246,12 +246,12 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
         }
 
         @JvmStatic
-        fun u(block: () -> Unit) {
+        fun startTaskThread(block: () -> Unit) {
             TaskThread(block, 1).start()
         }
 
         @JvmStatic
-        fun t(binaryMessenger: Messenger, api: SslCertificateApi?) {
+        fun setUpSslCertificateApi(binaryMessenger: Messenger, api: SslCertificateApi?) {
             // When api or its registry is null, the channels are built with DefaultCodec(0).
             val codec: ChannelCodec = api?.registry?.getCodec() ?: DefaultCodec(0)
             val issuedByChannel = MessageChannel(
@@ -305,7 +305,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
         }
 
         @JvmStatic
-        fun a(chunks: ArrayDeque<ByteArray>, remainingBytes: Int): ByteArray {
+        fun joinChunks(chunks: ArrayDeque<ByteArray>, remainingBytes: Int): ByteArray {
             if (chunks.isEmpty()) {
                 return ByteArray(0)
             }
@@ -340,7 +340,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
         // Reads into growing chunks (up to 2147483639 bytes in total) and joins them at the end.
         @JvmStatic
         @Throws(IOException::class)
-        fun v(stream: d_2): ByteArray {
+        fun toByteArray(stream: LimitedInputStream): ByteArray {
             val chunks = ArrayDeque<ByteArray>(20)
             // Integer.highestOneBit(0) is 0, so the first chunk always holds 128 bytes. Growth is
             // then 128, 512, 2048, 8192, 16384, and so on.
@@ -358,7 +358,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
                     if (nread == -1) {
                         // End of stream can arrive partway through a chunk, so only totalRead
                         // bytes are kept. The unused tail of the last chunk is dropped.
-                        return a(chunks, totalRead)
+                        return joinChunks(chunks, totalRead)
                     }
                     offset += nread
                     totalRead += nread
@@ -379,7 +379,7 @@ abstract class f_2(@JvmField val a: Int) : ResultCallback {
             if (stream.read() != -1) {
                 throw OutOfMemoryError("input is too large to fit in a byte array")
             }
-            return a(chunks, 2147483639)
+            return joinChunks(chunks, 2147483639)
         }
     }
 }

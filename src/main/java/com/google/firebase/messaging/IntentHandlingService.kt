@@ -4,6 +4,6 @@ import android.app.Service
 import android.content.Intent
 
 /** A service base that handles each delivered intent synchronously. */
-abstract class h_2 : Service() {
+abstract class IntentHandlingService : Service() {
     abstract fun handleIntent(intent: Intent?)
 }

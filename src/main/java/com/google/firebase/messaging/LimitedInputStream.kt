@@ -4,7 +4,7 @@ import java.io.FilterInputStream
 import java.io.InputStream
 
 /** A stream over [input] that ends after [remaining] bytes. */
-class d_2(input: InputStream, private var remaining: Long) : FilterInputStream(input) {
+class LimitedInputStream(input: InputStream, private var remaining: Long) : FilterInputStream(input) {
     override fun read(): Int {
         if (remaining == 0L) return -1
         val value = super.read()

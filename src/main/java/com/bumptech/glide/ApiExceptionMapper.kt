@@ -1,4 +1,4 @@
 package com.bumptech.glide
 
 /** A merged helper chosen by [kind]; kind 2 is the exception mapper of an API client's settings. */
-class c_2(@JvmField val kind: Int)
+class ApiExceptionMapper(@JvmField val kind: Int)

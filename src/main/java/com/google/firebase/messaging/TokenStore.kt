@@ -5,11 +5,11 @@ import com.google.android.gms.cloudmessaging.Rpc
 import executors.CompletableResult
 
 /** Holds the result of a Callable submitted to the messaging executor. */
-class g_2(@JvmField val a: CompletableResult)
+class ResultHolder(@JvmField val result: CompletableResult)
 
 /** The messaging registration token, cached in prefs for a week. */
-class o_2(private val context: Context, private val senderId: String) {
-    fun b(): String? {
+class TokenStore(private val context: Context, private val senderId: String) {
+    fun getToken(): String? {
         val prefs = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         val stored = prefs.getString("token", null)
