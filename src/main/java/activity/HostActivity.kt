@@ -22,7 +22,7 @@ open class HostActivity : Activity() {
     }
 
     companion object {
-        fun `_access$addObserverForBackInvoker`(activity: HostActivity, dispatcher: BackDispatcher) {
+        fun addObserverForBackInvoker(activity: HostActivity, dispatcher: BackDispatcher) {
             val connect = { if (Build.VERSION.SDK_INT >= 33) dispatcher.invoker = activity.onBackInvokedDispatcher }
             if (activity.created) connect() else activity.onCreated.add(connect)
         }

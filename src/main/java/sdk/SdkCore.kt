@@ -64,13 +64,13 @@ class TokenManager {
     }
 }
 
-/** What a token refresh brought back: token [a], absolute expiry [b] and relative expiry [c] in seconds, graph domain [d], data-access expiry [e]. */
+/** What a token refresh brought back; the expiry times are in seconds. */
 class RefreshResult {
-    var a: String? = null
-    var b = 0
-    var c = 0
-    var d: String? = null
-    var e: Long? = null
+    var accessToken: String? = null
+    var expiresAt = 0
+    var expiresIn = 0
+    var graphDomain: String? = null
+    var dataAccessExpirationTime: Long? = null
 }
 
 /** One running refresh of [expiringToken]; the graph responses fill in its result and permissions. */

@@ -99,7 +99,7 @@ class SdkJobsTest {
         fun old(userId: String) = SessionToken("old", "app", userId, listOf("profile"), null, null, null, Date(1000), Date(), null, null)
         manager.setCurrentToken(old("u1"), false)
         val callback = TokenRefreshCallback(manager, old(String("u1".toCharArray()))).apply { // an equal user id in another string
-            refreshResult.run { a = token; b = absolute; c = relative }
+            refreshResult.run { accessToken = token; expiresAt = absolute; expiresIn = relative }
             permissionsCallSucceeded.set(granted.isNotEmpty())
             permissions.addAll(granted)
         }

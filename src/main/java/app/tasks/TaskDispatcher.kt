@@ -33,7 +33,6 @@ import crash.CrashCore
 import crashguard.CrashShield
 
 import crashutil.KeySanitizer
-import crashutil.SessionStore
 
 import device.DeviceIds
 
@@ -48,7 +47,6 @@ import events.FlushMode
 import events.FlushReason
 import events.LoggedEvent
 
-import executors.CompletableResult
 import executors.ThreadConfig
 
 import fragment.PolicyViolation
@@ -73,8 +71,6 @@ import java.util.Date
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicMarkableReference
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -111,8 +107,6 @@ import video.VideoEventDispatcher
 import window.WindowLayoutState
 
 import work.WorkRunner
-
-import workers.WorkerSet
 
 /**
  * One Runnable multiplexing unrelated jobs; kind selects the branch and fixes the runtime types of
@@ -166,8 +160,8 @@ class TaskDispatcher(
                             1 -> tokenToRestore = StoredAppCheckToken.fromRawToken(storedToken)    // UNKNOWN_APP_CHECK_TOKEN
                             else -> Log.e(TAG, "Reached unreachable section in #retrieveAppCheckToken()", null)
                         }
-                    } catch (e1: IllegalArgumentException) {
-                        Log.e(TAG, "Failed to parse TokenType of stored token  with type [$storedTokenType] with exception: ${e1.message}", null)
+                    } catch (e: IllegalArgumentException) {
+                        Log.e(TAG, "Failed to parse TokenType of stored token  with type [$storedTokenType] with exception: ${e.message}", null)
                         (prefs.get() as SharedPreferences).edit()
                             .remove("com.google.firebase.appcheck.APP_CHECK_TOKEN")
                             .remove("com.google.firebase.appcheck.TOKEN_TYPE")
@@ -198,8 +192,8 @@ class TaskDispatcher(
                         json.put("receivedAt", token.receivedAt)
                         json.put("expiresIn", token.expiresIn)
                         json.toString()
-                    } catch (e2: JSONException) {
-                        Log.e("c6.b", "Could not serialize token: " + e2.message)
+                    } catch (e: JSONException) {
+                        Log.e("c6.b", "Could not serialize token: " + e.message)
                         null
                     }
                     // A serialization failure stores a null token under the DEFAULT type; the
@@ -221,15 +215,15 @@ class TaskDispatcher(
                 try {
                     val result = messaging.getToken()
                     completion.setResult(result)
-                } catch (e1: Exception) {
-                    completion.setException(e1)
+                } catch (e: Exception) {
+                    completion.setException(e)
                 }
             }
 
             4 -> {
                 val hostActivity = first as HostActivity
                 val dispatcher = second as BackDispatcher
-                HostActivity.`_access$addObserverForBackInvoker`(hostActivity, dispatcher)
+                HostActivity.addObserverForBackInvoker(hostActivity, dispatcher)
             }
 
             5 -> {
@@ -281,9 +275,9 @@ class TaskDispatcher(
 
             9 -> {
                 val result = first as ChannelResult
-                val e1 = second as IllegalStateException
-                val str = "Caught IllegalStateException: ${e1.message}"
-                result.error(null, "IllegalStateException", str)
+                val exception = second as IllegalStateException
+                val message = "Caught IllegalStateException: ${exception.message}"
+                result.error(null, "IllegalStateException", message)
             }
 
             10 -> {
@@ -304,9 +298,9 @@ class TaskDispatcher(
                 val holder = second as ResultHolder
                 try {
                     val result = callable.call()
-                    (holder.result as CompletableResult).complete(result)
-                } catch (e1: Exception) {
-                    (holder.result as CompletableResult).fail(e1)
+                    holder.result.complete(result)
+                } catch (e: Exception) {
+                    holder.result.fail(e)
                 }
             }
 
@@ -333,26 +327,26 @@ class TaskDispatcher(
                     // build fresh instances.
                     InstanceCache.instances.clear()
                     completion.setResult(null)
-                } catch (e1: Exception) {
-                    completion.setException(e1)
+                } catch (e: Exception) {
+                    completion.setException(e)
                 }
             }
 
             15 -> {
-                val str = second as String
+                val appName = second as String
                 val completion = first as TaskCompletionSource<Any?>
 
                 try {
-                    val app = AppHandle.byName(str)
+                    val app = AppHandle.byName(appName)
                     try {
                         // An app that is already deleted throws IllegalStateException, which is
                         // ignored so deletion is idempotent and still completes successfully.
                         app.delete()
-                    } catch (e1: IllegalStateException) {
+                    } catch (e: IllegalStateException) {
                     }
                     completion.setResult(null)
-                } catch (e1: Exception) {
-                    completion.setException(e1)
+                } catch (e: Exception) {
+                    completion.setException(e)
                 }
             }
 
@@ -368,11 +362,11 @@ class TaskDispatcher(
                 // report carries the recorded and dropped totals at this moment.
                 controller.putInternalKey(
                     "com.crashlytics.on-demand.recorded-exceptions",
-                    (counters.recorded as AtomicInteger).get().toString()
+                    counters.recorded.get().toString()
                 )
                 controller.putInternalKey(
                     "com.crashlytics.on-demand.dropped-exceptions",
-                    (counters.dropped as AtomicInteger).get().toString()
+                    counters.dropped.get().toString()
                 )
                 val currentThread = Thread.currentThread()
                 val settingsProvider = controller.settingsProvider
@@ -393,7 +387,7 @@ class TaskDispatcher(
                 // Names are capped at 1024 characters before comparison, so two long names
                 // differing only past the cap count as equal.
                 val sanitized = KeySanitizer.sanitize(1024, lifecycleName)
-                val reference = metadataStore.nameRef as AtomicMarkableReference<String?>
+                val reference = metadataStore.nameRef
                 synchronized(reference) {
                     val current = reference.reference
                     // Equal values, including both null, skip the disk write entirely.
@@ -404,7 +398,7 @@ class TaskDispatcher(
                     // The mark flags the value as changed for the disk writer submitted below.
                     reference.set(sanitized, true)
                 }
-                (metadataStore.workers as WorkerSet).diskWrite.submit(com.appsflyer.DiskWriteRunnable(metadataStore, 13))
+                metadataStore.workers.diskWrite.submit(com.appsflyer.DiskWriteRunnable(metadataStore, 13))
             }
 
             19 -> {
@@ -413,8 +407,8 @@ class TaskDispatcher(
                 try {
                     pluginState.clear()
                     completion.setResult(null)
-                } catch (e1: Exception) {
-                    completion.setException(e1)
+                } catch (e: Exception) {
+                    completion.setException(e)
                 }
             }
 
@@ -436,10 +430,10 @@ class TaskDispatcher(
 
             22 -> {
                 val metadataStore = first as MetadataStore
-                val writer = metadataStore.sessionStore as SessionStore
-                val strKey = metadataStore.sessionId as String
+                val writer = metadataStore.sessionStore
+                val sessionId = metadataStore.sessionId
                 val list = second as List<*>
-                writer.writeEntries(strKey, list)
+                writer.writeEntries(sessionId, list)
             }
 
             23 -> {
@@ -475,8 +469,8 @@ class TaskDispatcher(
                             SdkCore.limitEventAndDataUsage(context),
                             context
                         )
-                    } catch (e1: JSONException) {
-                        throw SdkException("An error occurred while publishing install.", e1)
+                    } catch (e: JSONException) {
+                        throw SdkException("An error occurred while publishing install.", e)
                     }
 
                     val installReferrer = SdkCompanion.installReferrer()
@@ -509,18 +503,17 @@ class TaskDispatcher(
             }
 
             25 -> {
-                val callbacks = first as ArrayList<*>
+                val callbacks = first as ArrayList<Pair<*, *>>
                 val requests = second as GraphBatch
-                val list = callbacks as ArrayList<Pair<*, *>>
                 // Per-request callbacks fire before token refresh handling.
-                for (k in list) {
-                    val listener = k.first as GraphCallback
-                    val response = k.second as GraphResult
+                for (pair in callbacks) {
+                    val listener = pair.first as GraphCallback
+                    val response = pair.second as GraphResult
                     listener.onCompleted(response)
                 }
 
-                val list2 = requests.callbacks as ArrayList<TokenRefreshCallback>
-                val iterator = list2.iterator()
+                val refreshCallbacks = requests.callbacks as ArrayList<TokenRefreshCallback>
+                val iterator = refreshCallbacks.iterator()
                 while (iterator.hasNext()) {
                     val current = iterator.next()
                     val expiredAccessToken = current.expiringToken
@@ -530,10 +523,10 @@ class TaskDispatcher(
                     val declinedPermissions = current.declinedPermissions
                     val expiredPermissions = current.expiredPermissions
                     val tokenManager = current.manager
-                    val refreshedToken = refreshResult.a
-                    val expiresAt = refreshResult.b
-                    val dataAccessExpiration = refreshResult.e as Long?
-                    val graphDomain = refreshResult.d
+                    val refreshedToken = refreshResult.accessToken
+                    val expiresAt = refreshResult.expiresAt
+                    val dataAccessExpiration = refreshResult.dataAccessExpirationTime
+                    val graphDomain = refreshResult.graphDomain
 
                     try {
                         val sdkCompanion = TokenManager.sdkCompanion
@@ -550,12 +543,12 @@ class TaskDispatcher(
 
                                 var expires = expiredAccessToken.expires
                                 // An absolute expiry in seconds wins; otherwise a relative one is
-                                // added to now. Example: c = 3600 gives now plus one hour.
-                                if (refreshResult.b != 0) {
-                                    expires = Date(refreshResult.b * 1000L)
-                                } else if (refreshResult.c != 0) {
+                                // added to now. Example: expiresIn = 3600 gives now plus one hour.
+                                if (refreshResult.expiresAt != 0) {
+                                    expires = Date(refreshResult.expiresAt * 1000L)
+                                } else if (refreshResult.expiresIn != 0) {
                                     val time = Date().time
-                                    expires = Date(refreshResult.c * 1000L + time)
+                                    expires = Date(refreshResult.expiresIn * 1000L + time)
                                 }
 
                                 val newAccessToken = SessionToken(
@@ -614,8 +607,8 @@ class TaskDispatcher(
                 if (CrashShield.isObjectCrashing(EventQueue::class.java)) return
                 try {
                     EventPersistence.persist(tokenPair, batch)
-                } catch (throwable7: Throwable) {
-                    CrashShield.handleThrowable(EventQueue::class.java, throwable7)
+                } catch (e: Throwable) {
+                    CrashShield.handleThrowable(EventQueue::class.java, e)
                 }
             }
 
@@ -650,7 +643,7 @@ class TaskDispatcher(
                         Class.forName(className)
                         bundle.putInt(key, 1)
                         bitmask = bitmask or (1 shl index)
-                    } catch (e1: ClassNotFoundException) {
+                    } catch (e: ClassNotFoundException) {
                     }
                     // Stops after index 10, the last of the 11 entries.
                     if (next > 10) {

@@ -20,8 +20,6 @@ import arraymap.CompactMap
 import authchannel.AuthRequest
 import authchannel.ResultCallback
 import authconvert.ResultMapper
-import authimpl.AppUserImpl
-import authmodel.TokenResult
 import authplugin.UserLookup
 import availability.ServiceAvailability
 import availability.ServiceVersions
@@ -56,8 +54,6 @@ import emojiinit.FontLoaderTask
 import events.FormatUpdateEvent
 import fonts.FontConfigs
 import fragmentfx.AnimationEffect
-import fragmentfx.EffectCallback
-import inject.LazyProvider
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry
 import java.util.AbstractMap
 import java.util.Objects
@@ -71,7 +67,6 @@ import login.NativeLoginHandler
 import media.MediaPeriodKey
 import media.MediaSourceListener
 import platform.SystemInfo
-import player.PeriodInfo
 import player.TrackFormat
 import remoteconfig.ConfigComponent
 import remoteconfig.ConfigInstance
@@ -88,7 +83,6 @@ import settings.DefaultsBuilder
 import streaming.PacketWriter
 import streaming.ResponseHandler
 import streaming.SetupResponse
-import streaming.StreamClient
 import webview.ReplyCallback
 import webview.WebViewClientProxy
 import work.ConfigCallable
@@ -133,12 +127,12 @@ class DispatchRunnable(
                     tracker.currentKey = MediaQueueTracker.resolveCurrentKey(
                         player,
                         tracker.queue as FrozenList<MediaPeriodKey>,
-                        tracker.playingKey as MediaPeriodKey?,
-                        tracker.period as PeriodInfo?,
+                        tracker.playingKey,
+                        tracker.period,
                     )
                 }
                 // Refresh runs after the queue and keys are updated so it sees the new state.
-                tracker.refresh((player as PlayerCore).currentTimeline())
+                tracker.refresh(player.currentTimeline())
             }
             1 -> {
                 val collector = ((target as ValueHolder).value as PlaybackInternals).eventCollector
@@ -182,7 +176,7 @@ class DispatchRunnable(
                 sender.sendKeyEvent(false, codes.physical, codes.logical, (extra as KeyEvent).eventTime)
             }
             7 -> {
-                val client = (target as ResponseHandler).owner.client as StreamClient
+                val client = (target as ResponseHandler).owner.client
                 client.sessionId = payload as String?
                 val response = extra as SetupResponse
                 val track = response.trackDetails()
@@ -252,7 +246,7 @@ class DispatchRunnable(
                 val container = extra as ConfigContainer
                 val state = listener.state
                 // Nothing is logged when no event connector is available.
-                val connector = (state.connectorProvider as LazyProvider<*>).get() as EventConnector?
+                val connector = state.connectorProvider.get() as EventConnector?
                 if (connector != null) {
                     val personalization = container.personalization
                     // Both the personalization and values containers must hold at least one entry
@@ -266,7 +260,7 @@ class DispatchRunnable(
                                 // An empty choiceId means the arm has no personalization metadata
                                 // to report.
                                 if (!choiceId.isEmpty()) {
-                                    val assignments = state.assignments as MutableMap<Any?, Any?>
+                                    val assignments = state.assignments
                                     // Each arm assignment is logged only once per choice.
                                     synchronized(assignments) {
                                         // If this arm already has this choice recorded, the event
@@ -396,7 +390,7 @@ class DispatchRunnable(
                 val effect = extra as AnimationEffect
                 // The view transition ends before the effect callback is notified.
                 container.endViewTransition(payload as View?)
-                (effect.info.callback as EffectCallback).onEffectFinished(effect)
+                effect.info.callback.onEffectFinished(effect)
             }
             22 -> {
                 val forceRefresh = extra as Boolean?
@@ -413,9 +407,9 @@ class DispatchRunnable(
                         result.success(
                             ResultMapper.fromTokenResult(
                                 Tasks.await(
-                                    FirebaseAuth.getInstance(AppInstance.byName((user as AppUserImpl).appName))
+                                    FirebaseAuth.getInstance(AppInstance.byName(user.appName))
                                         .h(user, booleanValue),
-                                ) as TokenResult?,
+                                ),
                             ),
                         )
                     } catch (e: Exception) {
@@ -532,8 +526,7 @@ class DispatchRunnable(
                         }
                         if (value is Long) {
                             val key = entry.key as String?
-                            val longValue: Long = value
-                            builder.values.put(key, longValue.toString())
+                            builder.values.put(key, value.toString())
                             continue
                         }
                         // Int is widened to Long before conversion, so 5 is stored as "5".
@@ -545,8 +538,7 @@ class DispatchRunnable(
                         }
                         if (value is Double) {
                             val key = entry.key as String?
-                            val doubleValue: Double = value
-                            builder.values.put(key, doubleValue.toString())
+                            builder.values.put(key, value.toString())
                             continue
                         }
                         if (value is Boolean) {
