@@ -50,8 +50,6 @@ import operation.OperationTracker
 import provider.CachingProvider
 import provider.InstanceFactory
 
-import reply.ReplyResult
-
 import request.RequestBuilder
 
 import rootcheck.RootPaths
@@ -92,13 +90,11 @@ import workimpl.UniqueWorkContinuation
 import workimpl.WorkManagerCore
 
 import workspec.TaskSpec
-import workspec.WorkTaskExecutor
 
 import workutil.CancelAllRunnable
 import workutil.CancelByNameRunnable
 import workutil.CancelByTagRunnable
 import workutil.CancelWorkRunnable
-import workutil.SerialTaskExecutor
 
 import java.io.File
 import java.io.IOException
@@ -186,8 +182,8 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
         creationContextFactory.wallClock = eventClock
         creationContextFactory.monotonicClock = uptimeClock
         component.backendRegistry = CachingProvider.of(RegistryFactory(contextFactory, creationContextFactory, 14, false))
-        // Reads back the field set at 163, so that assignment must come first. The same holds for
-        // schemaManager at 174 and executor and backendRegistry at 180-181.
+        // Reads back the field set above, so that assignment must come first. The same holds for
+        // schemaManager, executor and backendRegistry below.
         val storeContext = component.applicationContext
         component.schemaManager = SchemaManagerFactory(storeContext)
         val storeProvider = CachingProvider.of(StoreFactory(storeContext, 0))
@@ -412,9 +408,9 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
         val context = this.context
         when (handledMethod) {
             is InitializeCall -> {
-                // The preference file name and key must stay identical to those tested at 374, or
-                // registration is always refused. apply writes in the background, but the
-                // in-memory value is visible at once.
+                // The preference file name and key must stay identical to those checked on
+                // registration, or registration is always refused. apply writes in the background,
+                // but the in-memory value is visible at once.
                 context!!.getSharedPreferences(
                     "flutter_workmanager_plugin",
                     Context.MODE_PRIVATE
@@ -422,7 +418,7 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
                     "be.tramckrijte.workmanager.CALLBACK_DISPATCHER_HANDLE_KEY",
                     handledMethod.callbackHandle
                 ).apply()
-                (result as ReplyResult).success(true)
+                result.success(true)
             }
             is RegisterTaskCall -> {
                 // Preferences persist across launches, so an initialize from an earlier run also
@@ -432,7 +428,7 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
                 // The error carries "1" as its message and the instructions as details. Nothing is
                 // enqueued.
                 if (!alreadySavedCallbackHandle) {
-                    (result as ReplyResult).error(
+                    result.error(
                         null,
                         "1",
                         "You have not properly initialized the Flutter WorkManager Package. " +
@@ -465,9 +461,9 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
                             }
                             val inputData = InputData(data)
                             InputData.serialize(inputData)
-                            (oneOffTaskRequestBuilder.spec as TaskSpec).input = inputData
+                            oneOffTaskRequestBuilder.spec.input = inputData
 
-                            // The delay is given in seconds, matching the value read at 298.
+                            // The delay is given in seconds, matching the value read from the call.
                             val configuredBuilder = oneOffTaskRequestBuilder.setInitialDelay(
                                 initialDelaySeconds,
                                 TimeUnit.SECONDS
@@ -486,7 +482,7 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
                             // Any non-null out-of-quota policy also marks the request as
                             // expedited.
                             handledMethod.outOfQuotaPolicy?.let {
-                                val spec = configuredBuilder.spec as TaskSpec
+                                val spec = configuredBuilder.spec
                                 spec.expedited = true
                                 spec.outOfQuotaPolicy = it
                             }
@@ -516,7 +512,7 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
 
                             // The frequency serves as both interval and flex time,
                             // each raised to its minimum (900000 and 300000 ms).
-                            val spec = periodicTaskRequestBuilder.spec as TaskSpec
+                            val spec = periodicTaskRequestBuilder.spec
                             // Worked numbers: 60 s gives 60000 ms, which is raised so that
                             // interval and flex are both 900000. 3600 s leaves both at 3600000.
                             var flexMillis = TimeUnit.SECONDS.toMillis(frequencyInSeconds)
@@ -555,7 +551,7 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
                             
                             val inputData = InputData(data)
                             InputData.serialize(inputData)
-                            (periodicTaskRequestBuilder.spec as TaskSpec).input = inputData
+                            periodicTaskRequestBuilder.spec.input = inputData
 
                             val configuredBuilder = periodicTaskRequestBuilder.setInitialDelay(
                                 initialDelaySeconds,
@@ -575,7 +571,7 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
                             // As for one-off tasks, a non-null out-of-quota policy makes the
                             // request expedited.
                             handledMethod.outOfQuotaPolicy?.let {
-                                val expeditedSpec = configuredBuilder.spec as TaskSpec
+                                val expeditedSpec = configuredBuilder.spec
                                 expeditedSpec.expedited = true
                                 expeditedSpec.outOfQuotaPolicy = it
                             }
@@ -587,7 +583,7 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
                                 if (existingWorkPolicy == ExistingPeriodicWorkPolicy.UPDATE) {
                                     val updateOperation = OperationTracker(11)
                                     val enqueueNew = EnqueueNewTask(workerInstructions, this, uniqueName, updateOperation, 1)
-                                    ((taskExecutor as WorkTaskExecutor).serialExecutor as SerialTaskExecutor).execute(
+                                    taskExecutor.serialExecutor.execute(
                                         UpdateWorkTask(
                                             this,
                                             uniqueName,
@@ -616,7 +612,7 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
                         }
                     }
 
-                    (result as ReplyResult).success(true)
+                    result.success(true)
                 }
             }
             is CancelTaskCall -> {
@@ -643,17 +639,17 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
                         workManager.taskExecutor.executeOnTaskThread(cancelRunnable)
                     }
                 }
-                (result as ReplyResult).success(true)
+                result.success(true)
             }
             is InvalidParametersCall -> {
-                (result as ReplyResult).error(
+                result.error(
                     null,
                     "Invalid parameters passed",
                     null
                 )
             }
             is UnknownCall -> {
-                (result as ReplyResult).notImplemented()
+                result.notImplemented()
             }
         }
     }
