@@ -10,7 +10,6 @@ import callbacks.ReplyWrapper;
 import channels.CallChannel;
 import channels.IncomingHandler;
 import channels.JsonCodec;
-import channels.MessageCodec;
 import channels.MessageHandler;
 import channels.Messenger;
 import channels.ReplyTarget;
@@ -204,7 +203,7 @@ public class PlatformBridge
 
     public PlatformBridge(EntryLoader loader) {
         this.kind = 23;
-        this.secondary = Collections.synchronizedMap((Map)(new HashMap()));
+        this.secondary = Collections.synchronizedMap(new HashMap());
         this.primary = loader;
     }
 
@@ -606,7 +605,7 @@ public class PlatformBridge
             String cseqText = headers.get("CSeq");
             StateChecks.checkNotNull(cseqText);
             int cseq = Integer.parseInt(cseqText);
-            PendingRequest request = (PendingRequest) RtspSession.pendingRequests(session).get(cseq);
+            PendingRequest request = RtspSession.pendingRequests(session).get(cseq);
             // A response with no matching pending request is dropped.
             if (request != null) {
                 // The pending entry is removed before the response is handled, so a repeated
@@ -1084,9 +1083,9 @@ public class PlatformBridge
     public void onMessage(ByteBuffer buffer, RawReply reply) {
         MessageChannel channel = (MessageChannel)this.secondary;
         try {
-            ((MessageHandler)this.primary).receive(((MessageCodec)channel.codec).decodeMessage(buffer), new ReplyForwarder(this, reply));
+            ((MessageHandler)this.primary).receive(channel.codec.decodeMessage(buffer), new ReplyForwarder(this, reply));
         } catch (RuntimeException e) {
-            Log.e("BasicMessageChannel#" + (String)channel.name, "Failed to handle message", e);
+            Log.e("BasicMessageChannel#" + channel.name, "Failed to handle message", e);
             reply.send(null);
         }
     }
@@ -1145,7 +1144,7 @@ public class PlatformBridge
         Cursor cursor = DatabaseQueries.query(database, query);
 
         boolean complete;
-        label62: {
+        readCount: {
             try {
                 // The COUNT(*)=0 result is 1 when there are no unfinished prerequisites. A row
                 // with 0, or no row at all, gives false.
@@ -1157,7 +1156,7 @@ public class PlatformBridge
 
                 if (count != 0) {
                     complete = true;
-                    break label62;
+                    break readCount;
                 }
             } finally {
                 cursor.close();
@@ -1290,15 +1289,15 @@ public class PlatformBridge
         RtspSession session = (RtspSession)this.secondary;
         StateChecks.checkState(session.state != -1);
         session.state = 1;
-        SessionHeader header = (SessionHeader)response.sessionHeader;
-        session.sessionId = (String)header.sessionId;
+        SessionHeader header = response.sessionHeader;
+        session.sessionId = header.sessionId;
         session.timeoutMs = header.timeoutMs;
         session.continueSetup();
     }
 
     public void handlePlay(ResponseParts parts) {
         SessionTiming timing = SessionTiming.DEFAULT;
-        String range = (String)((SessionDescription)parts.second).attributes.get("range");
+        String range = ((SessionDescription)parts.second).attributes.get("range");
         RtspSession session = (RtspSession)this.secondary;
         if (range != null) {
             try {

@@ -66,7 +66,6 @@ import login.LoginRequest
 import login.NativeLoginHandler
 import media.MediaPeriodKey
 import media.MediaSourceListener
-import platform.SystemInfo
 import player.TrackFormat
 import remoteconfig.ConfigComponent
 import remoteconfig.ConfigInstance
@@ -141,8 +140,6 @@ class DispatchRunnable(
             }
             2 -> {
                 val relay = target as RendererEventRelay
-                // This value is read but not used on this path.
-                val sdkInt = SystemInfo.sdkInt
                 val core = relay.listener.player
                 val collector = core.eventCollector
                 val eventTime = collector.currentEventTime()
@@ -295,8 +292,6 @@ class DispatchRunnable(
             }
             13 -> {
                 val relay = target as RendererEventRelay
-                // This value is read but not used on this path.
-                val sdkInt = SystemInfo.sdkInt
                 val core = relay.listener.player
                 val format = payload as TrackFormat?
                 core.videoFormat = format
@@ -361,8 +356,6 @@ class DispatchRunnable(
                 val status = availability.statusOf(context, minimumVersion)
                 val task = extra as TaskCompletionSource<Any?>
                 if (status == 0) {
-                    // This value is read but not used on this path.
-                    val api = SafetyNetApis.api
                     val exceptionMapper = com.bumptech.glide.ApiExceptionMapper(2)
                     val mainLooper = Looper.getMainLooper()
                     val settings = com.google.android.gms.common.api.l(exceptionMapper, mainLooper)
