@@ -1,6 +1,5 @@
 package media
 
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
@@ -46,8 +45,6 @@ class ByteReader(@JvmField val data: ByteArray) {
 object MediaUtil {
     /** The "time unset" marker; the conversions leave it as it is. */
     const val TIME_UNSET = -9223372036854775807L
-
-    @JvmField val sdkInt = Build.VERSION.SDK_INT
 
     @JvmStatic
     fun createHandler(callback: Handler.Callback?) = Handler(Looper.myLooper() ?: Looper.getMainLooper(), callback)

@@ -5,9 +5,11 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.AssetFileDescriptor
+import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Binder
 import android.os.Process
+import android.view.Surface
 import android.view.WindowManager
 
 import app.dispatch.DispatchRunnable
@@ -246,17 +248,14 @@ class WorkmanagerPlugin : MethodCallHandler, LoaderFactory, ResourceOpener, Meta
     // Combines the display rotation and the configured orientation into a code from 1 to 5.
     fun getScreenOrientation(): Int {
         val context = this.context!!
-        // "window" is the window service name. Rotation 0 and 1 are the 0 and 90 degree display
-        // rotations.
-        val rotation = (context.getSystemService("window") as WindowManager).defaultDisplay.rotation
+        val rotation = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
         val orientation = context.resources.configuration.orientation
-        // Configuration orientation 1 is portrait and 2 is landscape. Portrait gives 1 at rotation
-        // 0 or 1 and 2 otherwise. Landscape gives 3 at rotation 0 or 1 and 4 otherwise. Any other
-        // orientation gives 5.
+        // Portrait gives 1 at rotation 0 or 90 degrees and 2 otherwise. Landscape gives 3 at
+        // rotation 0 or 90 degrees and 4 otherwise. Any other orientation gives 5.
         var result = 2
-        if (orientation != 1) {
-            result = if (orientation != 2) 5 else if (rotation != 0 && rotation != 1) 4 else 3
-        } else if (rotation == 0 || rotation == 1) {
+        if (orientation != Configuration.ORIENTATION_PORTRAIT) {
+            result = if (orientation != Configuration.ORIENTATION_LANDSCAPE) 5 else if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_90) 4 else 3
+        } else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
             result = 1
         }
         return result

@@ -90,6 +90,7 @@ import values.BridgeTarget;
 import values.SessionHeader;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.hardware.camera2.CameraAccessException;
@@ -131,7 +132,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kotlin.coroutines.CoroutineContext;
 
@@ -367,7 +367,7 @@ public class PlatformBridge
         if (requested != 0) {
             switch (requested) {
                 case 2:
-                    return 0;
+                    return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 case 3:
                 case 6:
                 case 7:
@@ -378,34 +378,34 @@ public class PlatformBridge
                     if (first != 2) {
                         if (first != 4) {
                             if (first != 8) {
-                                return 1;
+                                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             } else {
-                                return 8;
+                                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                             }
                         } else {
-                            return 9;
+                            return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                         }
                     }
 
-                    return 0;
+                    return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 case 4:
-                    return 9;
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 case 5:
-                    return 12;
+                    return ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT;
                 case 8:
-                    return 8;
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 case 10:
-                    return 11;
+                    return ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
                 case 11:
-                    return 2;
+                    return ActivityInfo.SCREEN_ORIENTATION_USER;
                 case 15:
-                    return 13;
+                    return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
                 default:
-                    return 1;
+                    return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
         } else {
             // An empty mask yields -1.
-            return -1;
+            return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
     }
 
@@ -548,9 +548,7 @@ public class PlatformBridge
         }
 
         ChromeStyle style = new ChromeStyle();
-        Integer color = statusBarColor;
-
-        style.statusBarColor = color;
+        style.statusBarColor = statusBarColor;
         style.statusBarIconBrightness = statusBarIconBrightness;
         style.systemStatusBarContrastEnforced = statusBarContrastEnforced;
         style.systemNavigationBarColor = navigationBarColor;
@@ -597,7 +595,6 @@ public class PlatformBridge
         int index = 0;
         RtspSession session = (RtspSession) bridge.secondary;
         RtspSession.logMessage(session, lines);
-        Pattern requestLinePattern = MessageUtil.REQUEST_LINE;
         CharSequence firstLine = (CharSequence) lines.get(0);
         if (MessageUtil.STATUS_LINE.matcher(firstLine).matches()) {
             RtspExchange response = MessageUtil.parseResponse(lines);
@@ -901,7 +898,6 @@ public class PlatformBridge
         ProvisionRequest request = session.mediaDrm.getProvisionRequest();
         session.currentProvisionRequest = request;
         Handler handler = session.requestHandler;
-        int sdkInt = MediaUtil.sdkInt;
         request.getClass();
         handler.getClass();
         handler.obtainMessage(1, new RequestTask(LoadIds.nextId.getAndIncrement(), true, SystemClock.elapsedRealtime(), request)).sendToTarget();
@@ -964,15 +960,15 @@ public class PlatformBridge
     public void init(TimeOffset adjuster, ExtractorSink output, TrackIdSource idSource) {}
 
     /**
-     * Only key-down (0) and key-up (1) are forwarded. Any other action is reported as unhandled
+     * Only key-down and key-up are forwarded. Any other action is reported as unhandled
      * right away.
      */
     @Override
     public void handleEvent(KeyEvent event, KeyHandledCallback callback) {
         int action = event.getAction();
         boolean keyUp = false;
-        if (action != 0) {
-            if (action != 1) {
+        if (action != KeyEvent.ACTION_DOWN) {
+            if (action != KeyEvent.ACTION_UP) {
                 callback.onHandled(false);
                 return;
             }
@@ -1279,7 +1275,7 @@ public class PlatformBridge
 
         // The sentinel marks "no seek pending"; handlePause compares against the same value, so
         // both places must change together.
-        session.pendingSeekUs = -9223372036854775807L;
+        session.pendingSeekUs = MediaUtil.TIME_UNSET;
         long startUs = MediaUtil.msToUs(((SessionTiming)parts.first).startTimeMs);
         FrozenList trackTimings = (FrozenList)parts.second;
         session.playbackListener.onPlaybackStarted(startUs, trackTimings);
@@ -1328,7 +1324,7 @@ public class PlatformBridge
         session.state = 1;
         session.pausePending = false;
         long pendingSeekUs = session.pendingSeekUs;
-        if (pendingSeekUs != -9223372036854775807L) {
+        if (pendingSeekUs != MediaUtil.TIME_UNSET) {
             session.startPlayback(MediaUtil.usToMs(pendingSeekUs));
         }
     }

@@ -460,9 +460,8 @@ class DispatchRunnable(
                         val metadata = EventMetadata(sessionId, timestampSeconds, customKeys)
                         val coordinator = controller.coordinator
                         val message = "Persisting non-fatal event for session " + sessionId
-                        // Level 2 is verbose; the message is logged only when verbose logging is
-                        // enabled.
-                        if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                        // The message is logged only when verbose logging is enabled.
+                        if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                             Log.v("FirebaseCrashlytics", message, null)
                         }
                         // The final false marks the event as non-fatal.

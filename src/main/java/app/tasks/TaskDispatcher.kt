@@ -647,7 +647,7 @@ class TaskDispatcher(
                     }
                     // Stops after index 10, the last of the 11 entries.
                     if (next > 10) {
-                        val sharedPreferences = context.getSharedPreferences("com.facebook.sdk.appEventPreferences", 0)
+                        val sharedPreferences = context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE)
                         // Logs the init event only when the set of present kits differs from the
                         // stored mask, e.g. Core and Login present gives mask 3.
                         if (sharedPreferences.getInt("kitsBitmask", 0) != bitmask) {

@@ -367,9 +367,9 @@ abstract class BaseOperation(@JvmField val kind: Int) : ResultCallback {
                 // Long and is clamped, so it cannot wrap negative near Int.MAX_VALUE.
                 val newCapacity = bufLen.toLong() * (if (bufLen < 4096) 4 else 2)
                 bufLen =
-                    if (newCapacity > 2147483647L) {
+                    if (newCapacity > Int.MAX_VALUE) {
                         Int.MAX_VALUE
-                    } else if (newCapacity < -2147483648L) {
+                    } else if (newCapacity < Int.MIN_VALUE) {
                         Int.MIN_VALUE
                     } else {
                         newCapacity.toInt()
