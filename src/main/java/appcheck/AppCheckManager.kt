@@ -14,8 +14,8 @@ class AppCheckManager(val tokenStorage: TokenStorage) {
 data class StoredAppCheckToken(val token: String, val receivedAt: Long, val expiresIn: Long) {
     companion object {
         fun fromJson(json: String): StoredAppCheckToken? = parse {
-            val o = JSONObject(json)
-            StoredAppCheckToken(o.getString("token"), o.getLong("receivedAt"), o.getLong("expiresIn"))
+            val fields = JSONObject(json)
+            StoredAppCheckToken(fields.getString("token"), fields.getLong("receivedAt"), fields.getLong("expiresIn"))
         }
 
         /** Reads `iat` and `exp` (seconds) from the JWT payload, the second base64url part. */

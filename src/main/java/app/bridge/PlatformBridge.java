@@ -138,6 +138,7 @@ import kotlin.coroutines.CoroutineContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class PlatformBridge
@@ -1347,7 +1348,7 @@ public class PlatformBridge
             }
             int identifier;
             if (attributeValue.contains("/")) {
-                String name = attributeValue.substring(attributeValue.indexOf(47) + 1);
+                String name = attributeValue.substring(attributeValue.indexOf('/') + 1);
                 identifier = context.getResources().getIdentifier(name, "id", context.getPackageName());
             } else {
                 identifier = -1;
@@ -1362,11 +1363,11 @@ public class PlatformBridge
             try {
                 int eventType = parser.getEventType();
                 ConstraintEntry current = null;
-                for (; eventType != 1; eventType = parser.next()) {
-                    if (eventType != 0) {
+                for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                    if (eventType != XmlPullParser.START_DOCUMENT) {
                         int tagType = 3;
-                        if (eventType != 2) {
-                            if (eventType == 3) {
+                        if (eventType != XmlPullParser.START_TAG) {
+                            if (eventType == XmlPullParser.END_TAG) {
                                 String endTag = parser.getName().toLowerCase(Locale.ROOT);
                                 int endType;
                                 switch (endTag) {
